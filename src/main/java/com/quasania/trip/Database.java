@@ -705,10 +705,8 @@ public class Database {
        		
        		for(int i = 0;i<paid.length;i++)
        		{
-       			// Each addition rounds to 4 significant digits, not 4 decimal places: 1234.5 +
-       			// 0.06 gives 1235, while 0.0001 + 0.00002 stays 0.00012. Only paid amounts are
-       			// summed into the total.
-       			bdAmt = bdAmt.add(paid[i], new MathContext(4, RoundingMode.HALF_EVEN));
+       			// Only paid amounts are summed into the total.
+       			bdAmt = bdAmt.add(paid[i]);
        		}
        		
        		Bundle totalAmt = new Bundle();
