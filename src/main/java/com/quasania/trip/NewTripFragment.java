@@ -157,7 +157,9 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 				.findViewById(R.id.personsScrollView);
 		addPersonLayout = (LinearLayout) view.findViewById(R.id.addPersonLL);
 		syncTripSwitch = (ToggleButton) view.findViewById(R.id.synctripswitch);
-		personsTBD = new ArrayList<PersonContainer>();
+		// The view is made again when AddPersonFragment is popped; removals queued before stay.
+		if (personsTBD == null)
+			personsTBD = new ArrayList<PersonContainer>();
 		sbLayout = (View) getActivity().findViewById(R.id.mainLayout);
 		context = getActivity();
 		db = new Database(context);

@@ -24,7 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = LaunchTest.launch();
+		MainActivity main = AppTest.launch();
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
