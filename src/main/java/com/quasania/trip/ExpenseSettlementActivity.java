@@ -1553,7 +1553,7 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
         }};
 
     /**
-     * Yes restarts this screen with the calling key naming it.
+     * Yes opens PurchaseActivity with the calling key naming this screen.
      */
     protected void showPremiumDialog(){
         AlertDialog.Builder build=new AlertDialog.Builder(context);
@@ -1565,7 +1565,7 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(context,
-                        ExpenseSettlementActivity.class);
+                        PurchaseActivity.class);
                 intent.putExtra(getString(R.string.calling_key),
                         "ExpenseSettlementActivity");
                 startActivity(intent);

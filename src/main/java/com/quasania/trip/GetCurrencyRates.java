@@ -60,7 +60,7 @@ public class GetCurrencyRates extends AsyncTask<String, Void, String> {
 			fromCurr = params[0];
 			toCurr = params[1];
 			// With amount=1 the returned quote is the value of one unit of fromCurr.
-			String url = "https://apilayer.net/api/convert?access_key=YOUR_ACCESS_KEY&from="
+			String url = ourContext.getString(R.string.rates_url) + "&from="
 					+ fromCurr + "&to=" + toCurr + "&amount=1&format=1";
 
 			s = downloadUrl(url);

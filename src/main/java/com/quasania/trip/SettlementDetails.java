@@ -134,7 +134,8 @@ public class SettlementDetails extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			if(orderedList.get(position).getAmount() != null){
+			// Date header rows have no payer and open nothing.
+			if(orderedList.get(position).getFromPerson() != null){
 				Intent intent = new Intent(getActivity(), ExpenseSettlementActivity.class);
 				SettlementBin settlementTBE = orderedList.get(position);
 				intent.putExtra("currentTrip", TripHome.trip);
@@ -267,7 +268,7 @@ public class SettlementDetails extends Fragment {
 					// to each other.
 					if(newDate.compareTo(oldDate) != 0){
 						SettlementBin dateBin = new SettlementBin();
-						dateBin.setCurrency(objBin.getDate());
+						dateBin.setDate(objBin.getDate());
 						orderedList.add(dateBin);
 						headers.add(orderedList.indexOf(dateBin));
 					}

@@ -283,12 +283,10 @@ public class TripHome extends AppCompatActivity implements
 							}
 							else if (type.equals("Settled")) {
 								// "Settled" adds onto the "Paid" amount already stored for this
-								// currency. It therefore needs an earlier "Paid" row for the same
-								// person and currency, because new BigDecimal fails on a missing
-								// value. setScale(2) without a rounding mode throws
-								// ArithmeticException if the sum has more than two non-zero
-								// decimals.
-								BigDecimal amtPaid=new BigDecimal(objPerson.getAmountPaid().getString(currency));
+								// currency, or onto 0 for a person with no "Paid" row in it.
+								// setScale(2) without a rounding mode throws ArithmeticException
+								// if the sum has more than two non-zero decimals.
+								BigDecimal amtPaid=new BigDecimal(objPerson.getAmountPaid().getString(currency,"0"));
 								BigDecimal tempAmt=indDetailsList.get(i).getAmount();
 								amtPaid=amtPaid.add(tempAmt).setScale(2);
 								objPerson.getAmountPaid().putString(currency, amtPaid.toString());
@@ -304,7 +302,7 @@ public class TripHome extends AppCompatActivity implements
 				if(isPremium==true){
 					//CONVERSION RATE CALCULATION
 					getConvertedRates(tripCurrency);
-					if(currencyRatesMap!=null&&currencyRatesMap.size()!=0){
+					if(currencies_used!=null&&currencyRatesMap!=null&&currencyRatesMap.size()!=0){
 						for(int i=0;i<currencies_used.length;i++){
 							if(!currencies_used[i].equals(tripCurrency))
 								getConvertedRates(currencies_used[i]);

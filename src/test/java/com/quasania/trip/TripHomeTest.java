@@ -1,0 +1,285 @@
+package com.quasania.trip;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A trip's home: the tabs, expenses, settlements, balances, splits, converted views and rates. */
+@RunWith(RobolectricTestRunner.class)
+public class TripHomeTest extends AppTest {
+
+	/** A trip in the given currency with the given persons, as the new-trip screen writes it. */
+	static int trip(String name, String currency, String... persons) {
+		Database db = new Database(app()).open();
+		int tid = db.getTripID();
+		db.insertValues("NTrips", new String[]{"tripid", "tripname", "currency", "synctrip"}, new String[]{String.valueOf(tid), name, currency, "0"}, "Insert", null);
+		for (String person : persons)
+			db.insertPersons(tid, person, person.toLowerCase() + "@x.org", null, 0, null, "Insert", null);
+		db.close();
+		return tid;
+	}
+
+	static TripHome open(int tid) throws Exception {
+		Database db = new Database(app()).open();
+		TripContainer trip = db.getTrips("tripid=?", new String[]{String.valueOf(tid)}).get(0);
+		db.close();
+		return open(new Intent(app(), TripHome.class).putExtra("TripTBD", trip));
+	}
+
+	static TripHome open(Intent intent) throws Exception {
+		TripHome home = Robolectric.buildActivity(TripHome.class, intent).setup().get();
+		waitFor(() -> ((ViewPager) home.findViewById(R.id.pager)).getAdapter() != null);
+		return home;
+	}
+
+	/** Follows the screen's started activities to the next one of the given class. */
+	static Intent next(Activity from, Class<?> cls) {
+		Intent intent;
+		do
+			intent = shadowOf(from).getNextStartedActivity();
+		while (!cls.getName().equals(intent.getComponent().getClassName()));
+		return intent;
+	}
+
+	static ExpenseSettlementActivity addEntry(TripHome home) {
+		shadowOf(home).clickMenuItem(R.id.addexp);
+		return Robolectric.buildActivity(ExpenseSettlementActivity.class, next(home, ExpenseSettlementActivity.class)).setup().get();
+	}
+
+	static TripHome saved(ExpenseSettlementActivity entry) throws Exception {
+		entry.findViewById(R.id.addexpense).performClick();
+		idle();
+		return open(next(entry, TripHome.class));
+	}
+
+	/** Shows a tab through the tab strip and returns its list. */
+	static ListView tab(TripHome home, int position, int listId) {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		strip.getChildAt(position).performClick();
+		idle();
+		assertEquals(position, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+		return (ListView) ((ViewPager) home.findViewById(R.id.pager)).findViewById(listId);
+	}
+
+	/** Each row of a list as the texts it shows, joined by "|". */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			collect(list.getAdapter().getView(i, null, list), row);
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	private static void collect(View view, StringBuilder row) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() != 0)
+			row.append(row.length() == 0 ? "" : "|").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), row);
+	}
+
+	static EditText share(Activity entry, int layout, int person) {
+		return (EditText) ((View) person(entry, layout, person).getParent()).findViewById(R.id.indamount);
+	}
+
+	static View person(Activity entry, int layout, int person) {
+		return ((LinearLayout) entry.findViewById(layout)).getChildAt(person).findViewById(R.id.emptyView);
+	}
+
+	static void total(Activity entry, String amount) {
+		EditText total = (EditText) entry.findViewById(R.id.amountText);
+		total.setText(amount);
+		total.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	static void tapUp(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		idle();
+	}
+
+	@Test
+	public void tabsShowTheTripsData() throws Exception {
+		TripHome home = open(trip("Goa", "INR", "Ann", "Bob"));
+		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		String[] titles = {"Expenses", "Individuals", "Splits", "Settlements", "Currencies"};
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], ((TextView) strip.getChildAt(i).findViewById(R.id.tabTextView)).getText());
+		assertEquals("No Expenses Added", ((TextView) tab(home, 0, R.id.expenselist).getEmptyView()).getText());
+		assertEquals("No Settlements Added", ((TextView) tab(home, 3, R.id.split_list).getEmptyView()).getText());
+		assertTrue(strip.getChildAt(3).isSelected());
+	}
+
+	@Test
+	public void addExpenseSharesChecksAndListsItUnderItsDate() throws Exception {
+		int tid = trip("Goa", "INR", "Ann", "Bob", "Cid");
+		ExpenseSettlementActivity entry = addEntry(open(tid));
+		assertEquals("Add Expense", text(entry, R.id.toolbar_title));
+		total(entry, "10");
+		assertEquals("10.00", share(entry, R.id.payerLL, 0).getText().toString());
+		assertEquals("0", share(entry, R.id.payerLL, 1).getText().toString());
+		assertEquals("3.34", share(entry, R.id.splitLL, 0).getText().toString());
+		assertEquals("3.33", share(entry, R.id.splitLL, 1).getText().toString());
+		assertEquals("3.33", share(entry, R.id.splitLL, 2).getText().toString());
+
+		// a typed share is kept and the rest is shared over the others
+		share(entry, R.id.splitLL, 1).setText("5");
+		share(entry, R.id.splitLL, 1).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("2.50", share(entry, R.id.splitLL, 0).getText().toString());
+		assertEquals("2.50", share(entry, R.id.splitLL, 2).getText().toString());
+
+		entry.findViewById(R.id.food).performClick();
+		assertEquals("Food", text(entry, R.id.description));
+		entry.findViewById(R.id.dateText).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("5/3/2026", text(entry, R.id.dateText));
+
+		// its checks
+		share(entry, R.id.payerLL, 0).setText("9");
+		entry.findViewById(R.id.addexpense).performClick();
+		assertEquals("Paid Amount is not equal to total amount", ShadowToast.getTextOfLatestToast());
+		share(entry, R.id.payerLL, 0).setText("10");
+		share(entry, R.id.splitLL, 0).setText("1");
+		entry.findViewById(R.id.addexpense).performClick();
+		assertEquals("Split Amount is not equal to total amount", ShadowToast.getTextOfLatestToast());
+		share(entry, R.id.splitLL, 0).setText("2.50");
+		((EditText) entry.findViewById(R.id.currencyact)).setText("Nowhere Dollar");
+		entry.findViewById(R.id.addexpense).performClick();
+		assertEquals("Invalid Currency", ShadowToast.getTextOfLatestToast());
+		((EditText) entry.findViewById(R.id.currencyact)).setText("Indian Rupee");
+		((EditText) entry.findViewById(R.id.amountText)).setText("");
+		entry.findViewById(R.id.addexpense).performClick();
+		assertEquals("Please enter expense Amount", ShadowToast.getTextOfLatestToast());
+		((EditText) entry.findViewById(R.id.amountText)).setText("10");
+
+		TripHome home = saved(entry);
+		assertEquals("Expense Added", ShadowToast.getTextOfLatestToast());
+		Database db = new Database(app()).open();
+		ExpenseBean expense = db.getExpense("tripid=?", new String[]{String.valueOf(tid)}).get(0);
+		assertEquals("5/3/2026", expense.getDate());
+		assertEquals(5, Float.parseFloat(expense.getAmountSpent().getString("Bob")), 0);
+		assertEquals(6, db.getExpenseSplits(expense.getId()).size());
+		db.close();
+		ListView list = tab(home, 0, R.id.expenselist);
+		List<String> rows = rows(list);
+		assertEquals("5/3/2026", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).startsWith("Food|"));
+
+		// a tap edits it, a long press deletes it
+		list.performItemClick(null, 1, 0);
+		Intent edit = next(home, ExpenseSettlementActivity.class);
+		assertEquals("Edit Expense", text(Robolectric.buildActivity(ExpenseSettlementActivity.class, edit).setup().get(), R.id.toolbar_title));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		db = new Database(app()).open();
+		assertNull(db.getExpense("tripid=?", new String[]{String.valueOf(tid)}));
+		assertEquals(0, db.getExpenseSplits(expense.getId()).size());
+		db.close();
+	}
+
+	@Test
+	public void settlementsAreAddedGroupedByDateEditedAndDeleted() throws Exception {
+		int tid = trip("Goa", "INR", "Ann", "Bob");
+		for (String date : new String[]{"01/03/2026", "02/03/2026"}) {
+			ExpenseSettlementActivity entry = addEntry(open(tid));
+			entry.findViewById(R.id.radio1).performClick();
+			assertEquals("Add Settlement", text(entry, R.id.toolbar_title));
+			assertEquals("Paid To", text(entry, R.id.splitTV));
+			((EditText) entry.findViewById(R.id.dateText)).setText(date);
+			((EditText) entry.findViewById(R.id.amountText)).setText("4");
+			saved(entry);
+			assertEquals("Settlement Added", ShadowToast.getTextOfLatestToast());
+		}
+		TripHome home = open(tid);
+		ListView list = tab(home, 3, R.id.split_list);
+		List<String> rows = rows(list);
+		assertEquals(4, rows.size());
+		assertEquals("01/03/2026", rows.get(0));
+		assertEquals("02/03/2026", rows.get(2));
+		assertTrue(rows.get(1), rows.get(1).contains("Ann") && rows.get(1).contains("Bob") && rows.get(1).contains("4"));
+
+		// a tap on a date header opens nothing, a tap on an entry edits it
+		list.performItemClick(null, 2, 0);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		list.performItemClick(null, 3, 0);
+		ExpenseSettlementActivity edit = Robolectric.buildActivity(ExpenseSettlementActivity.class, next(home, ExpenseSettlementActivity.class)).setup().get();
+		assertEquals("Edit Settlement", text(edit, R.id.toolbar_title));
+		((EditText) edit.findViewById(R.id.amountText)).setText("6");
+		home = saved(edit);
+		assertEquals("Settlement Modified", ShadowToast.getTextOfLatestToast());
+
+		list = tab(home, 3, R.id.split_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Database db = new Database(app()).open();
+		ArrayList<SettlementBin> left = db.getSettlements("tripid=?", new String[]{String.valueOf(tid)});
+		assertEquals(1, left.size());
+		assertEquals("6", left.get(0).getAmount().getString("INR").replace(".0", ""));
+		db.close();
+	}
+
+	@Test
+	public void individualsAndSplitsWithASettlement() throws Exception {
+		int tid = trip("Goa", "INR", "Ann", "Bob", "Cid");
+		ExpenseSettlementActivity entry = addEntry(open(tid));
+		total(entry, "30");
+		TripHome home = saved(entry);
+		assertEquals(List.of("INR", "Bob|owes|₹  10.00|Ann", "Cid|owes|₹  10.00|Ann"), names(rows(tab(home, 2, R.id.split_list))));
+		List<String> individuals = rows(tab(home, 1, R.id.list_container));
+		assertTrue(individuals.toString(), individuals.get(1).contains("Ann|Paid:₹  30|Spent:₹  10|To Receive|₹  20.00"));
+		assertTrue(individuals.toString(), individuals.get(2).contains("Bob|Paid:₹  0|Spent:₹  10|To Pay|₹  10.00"));
+
+		entry = addEntry(home);
+		entry.findViewById(R.id.radio1).performClick();
+		// Bob pays Ann: Bob is the receiver at first, so he is unticked there before he pays
+		person(entry, R.id.splitLL, 1).performClick();
+		person(entry, R.id.payerLL, 1).performClick();
+		person(entry, R.id.splitLL, 0).performClick();
+		((EditText) entry.findViewById(R.id.amountText)).setText("10");
+		home = saved(entry);
+		assertEquals(List.of("INR", "Cid|owes|₹  10.00|Ann"), names(rows(tab(home, 2, R.id.split_list))));
+		individuals = rows(tab(home, 1, R.id.list_container));
+		assertTrue(individuals.toString(), individuals.get(1).contains("Ann|Paid:₹  30|Spent:₹  10|Received:₹  10|To Receive|₹  10.00"));
+	}
+
+	/** Split rows without the initials of the persons' pictures. */
+	static List<String> names(List<String> rows) {
+		List<String> names = new ArrayList<>();
+		for (String row : rows)
+			names.add(row.replaceAll("(^|\\|)[A-Z](?=\\|)", "").replaceFirst("^\\|", ""));
+		return names;
+	}
+}
