@@ -111,6 +111,11 @@ public class TripHomeTest extends AppTest {
 		return (EditText) ((View) person(entry, layout, person).getParent()).findViewById(R.id.indamount);
 	}
 
+	/** The "show as" spinner of a tab. */
+	static Spinner spinner(ListView list) {
+		return (Spinner) ((View) list.getParent().getParent()).findViewById(R.id.spinner);
+	}
+
 	static View person(Activity entry, int layout, int person) {
 		return ((LinearLayout) entry.findViewById(layout)).getChildAt(person).findViewById(R.id.emptyView);
 	}
@@ -273,6 +278,108 @@ public class TripHomeTest extends AppTest {
 		assertEquals(List.of("INR", "Cid|owes|₹  10.00|Ann"), names(rows(tab(home, 2, R.id.split_list))));
 		individuals = rows(tab(home, 1, R.id.list_container));
 		assertTrue(individuals.toString(), individuals.get(1).contains("Ann|Paid:₹  30|Spent:₹  10|Received:₹  10|To Receive|₹  10.00"));
+	}
+
+	static void expense(int tid, String currency, String amount, String payer, String... splitters) {
+		Database db = new Database(app()).open();
+		int eid = db.getExpenseID();
+		db.insertValues("Expenses", new String[]{"expenseid", "tripid", "date", "description", "currency", "amount"}, new String[]{String.valueOf(eid), String.valueOf(tid), "01/03/2026", "Taxi", currency, amount}, "Insert", null);
+		String[] cols = {"expenseid", "name", "type", "amount"};
+		db.insertValues("ExpenseSplit", cols, new String[]{String.valueOf(eid), payer, "Paid", amount}, "Insert", null);
+		for (String splitter : splitters)
+			db.insertValues("ExpenseSplit", cols, new String[]{String.valueOf(eid), splitter, "Split", new java.math.BigDecimal(amount).divide(new java.math.BigDecimal(splitters.length)).toString()}, "Insert", null);
+		db.close();
+	}
+
+	static void rate(int tid, String from, String to, String rate) {
+		Database db = new Database(app()).open();
+		db.insertValues("CurrencyRates", new String[]{"tripid", "fromcurrency", "tocurrency", "rate"}, new String[]{String.valueOf(tid), from, to, rate}, "Insert", null);
+		db.close();
+	}
+
+	static String storedRate(int tid, String from) {
+		Database db = new Database(app()).open();
+		ArrayList<CurrencyContainer> rates = db.getConversionRates("tripid=? and fromcurrency=?", new String[]{String.valueOf(tid), from});
+		db.close();
+		return rates == null ? null : rates.get(0).getRate().stripTrailingZeros().toPlainString();
+	}
+
+	@Test
+	public void convertedViewsNeedPremiumAndUseStoredRates() throws Exception {
+		int tid = trip("Goa", "INR", "Ann", "Bob");
+		expense(tid, "USD", "10", "Ann", "Ann", "Bob");
+		expense(tid, "INR", "20", "Bob", "Ann", "Bob");
+		rate(tid, "USD", "INR", "83.2");
+		TripHome home = open(tid);
+		tapUp(spinner(tab(home, 0, R.id.expenselist)));
+		assertEquals("This feature is only available in premium version. Upgrade to premium version?", message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+
+		prefs().edit().putString("app_type", "premium_version").commit();
+		home = open(tid);
+		ListView list = tab(home, 0, R.id.expenselist);
+		spinner(list).setSelection(1);
+		idle();
+		assertTrue(rows(list).toString(), rows(list).toString().contains("832.00"));
+		list = tab(home, 2, R.id.split_list);
+		spinner(list).setSelection(1);
+		idle();
+		assertEquals(List.of("Converted to INR", "Bob|owes|₹  406.00|Ann"), names(rows(list)));
+
+		// a trip with no expenses opened after one with rates
+		open(trip("Rome", "EUR", "Ann"));
+		assertNotEquals("Error:Cannot retrieve Trip Data", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherCurrencyNeedsPremium() throws Exception {
+		ExpenseSettlementActivity entry = addEntry(open(trip("Goa", "INR", "Ann", "Bob")));
+		tapUp(entry.findViewById(R.id.currencyact));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PurchaseActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Needs the rates stand-in on 127.0.0.1:8088 (stubs/rates). */
+	@Test
+	public void ratesAreFetchedOrTypedAndChangedOnTheCurrenciesTab() throws Exception {
+		prefs().edit().putString("app_type", "premium_version").commit();
+		int tid = trip("Goa", "INR", "Ann", "Bob");
+		ExpenseSettlementActivity entry = addEntry(open(tid));
+		((EditText) entry.findViewById(R.id.currencyact)).setText("US Dollar");
+		total(entry, "10");
+		entry.findViewById(R.id.addexpense).performClick();
+		waitFor(() -> storedRate(tid, "USD") != null);
+		assertEquals("83.2", storedRate(tid, "USD"));
+
+		// a currency the service doesn't know: retry or type the rate
+		entry = addEntry(open(tid));
+		((EditText) entry.findViewById(R.id.currencyact)).setText("Afghani");
+		total(entry, "10");
+		entry.findViewById(R.id.addexpense).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No Connection", ((TextView) dialog().findViewById(R.id.dialogTitle)).getText());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		EditText typed = (EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1);
+		typed.setText("0.7");
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("0.7", storedRate(tid, "AFN"));
+
+		TripHome home = open(next(entry, TripHome.class));
+		ListView rates = tab(home, 4, R.id.currencyList);
+		assertEquals(List.of("USD|INR|83.2", "AFN|INR|0.7"), rows(rates));
+		rates.performItemClick(null, 1, 0);
+		clickRow((ListView) dialog().findViewById(R.id.dialogList), 1);
+		typed = (EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1);
+		assertEquals("0.7", typed.getText().toString());
+		typed.setText("0.8");
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("0.8", storedRate(tid, "AFN"));
+		Database db = new Database(app()).open();
+		db.insertValues("CurrencyRates", new String[]{"rate"}, new String[]{"80"}, "Update", "fromcurrency='USD'");
+		db.close();
+		rates.performItemClick(null, 0, 0);
+		clickRow((ListView) dialog().findViewById(R.id.dialogList), 0);
+		waitFor(() -> "83.2".equals(storedRate(tid, "USD")));
 	}
 
 	/** Split rows without the initials of the persons' pictures. */
