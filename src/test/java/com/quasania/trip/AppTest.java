@@ -24,6 +24,13 @@ import java.util.concurrent.Callable;
 /** What the tests share: the app's start, the main looper and the dialogs shown. */
 abstract class AppTest {
 
+	/** Each test starts as a fresh process of the app would: no demo, nothing to sync. */
+	@org.junit.Before
+	public void freshProcess() {
+		MainActivity.demoPeriod = false;
+		MainActivity.callSync = false;
+	}
+
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
