@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                         userModified = true;
                     else
                     {
-                        editor.putString("startdate", localSdf.format(parseSD));
+                        editor.putString("startdate", onlineSdf.format(parseSD));
                         editor.commit();
                     }
 
@@ -3754,7 +3754,6 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
         int tripID, eid;
         List<ParseObject> settlementList, splitList, personsList, expensesList, currencyList;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         String[] columns, values, columns1, values1, columns2, values2;
 
         try
@@ -3853,7 +3852,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                         eid = db.getExpenseID();
 
                         columns1 = new String[]{"expenseid", "tripid", "date", "description", "currency", "amount", "oid", "status"};
-                        values1 = new String[]{String.valueOf(eid), String.valueOf(tripID), sdf.format(objExpense.getDate("datetime")), objExpense.getString("exp_description"), objExpense.getString("currency"), String.valueOf(objExpense.getDouble("amount")), objExpense.getObjectId(), "3"};
+                        values1 = new String[]{String.valueOf(eid), String.valueOf(tripID), onlineSdf.format(objExpense.getDate("datetime")), objExpense.getString("exp_description"), objExpense.getString("currency"), String.valueOf(objExpense.getDouble("amount")), objExpense.getObjectId(), "3"};
 
                         System.out.println("Description:" + objExpense.getString("exp_description") + " " + "OID:" + objExpense.getObjectId());
 
@@ -3910,7 +3909,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                     {
                         objSettlement = objSettlement1;
 
-                        values1 = new String[]{String.valueOf(tripID), sdf.format(objSettlement.getDate("date")), objSettlement.getString("currency"), objSettlement.getString("from"), objSettlement.getString("to"), String.valueOf(objSettlement.getDouble("amount")), String.valueOf(objSettlement.getInt("status")), objSettlement.getObjectId()};
+                        values1 = new String[]{String.valueOf(tripID), onlineSdf.format(objSettlement.getDate("date")), objSettlement.getString("currency"), objSettlement.getString("from"), objSettlement.getString("to"), String.valueOf(objSettlement.getDouble("amount")), "3", objSettlement.getObjectId()};
                         System.out.println("From:" + objSettlement.getString("from") + "To:" + objSettlement.getString("to") + " " + "OID:" + objSettlement.getObjectId());
 
                         if (!db.insertValues("Settlements", columns1, values1, "Insert", null))
