@@ -9,6 +9,28 @@ const mailAdapter = require('./mail-adapter');
 const port = Number(process.env.PARSE_PORT || 1337);
 const serverURL = `http://127.0.0.1:${port}/parse`;
 
+const masterHeaders = {
+  'X-Parse-Application-Id': process.env.PARSE_APP_ID || 'tripsplitter',
+  'X-Parse-Master-Key': process.env.PARSE_MASTER_KEY || 'trip-master-key',
+  'Content-Type': 'application/json',
+};
+
+// The app filters these classes on "status", which it writes only when it marks a row deleted.
+// Unlike a schemaless store, PostgreSQL refuses a query on a column not made yet, so the column is
+// made once the server runs. The classes keep the default permissions, open to every client.
+async function addStatusColumns() {
+  for (const className of ['Trips', 'Persons', 'Expenses', 'Settlements']) {
+    const url = `${serverURL}/schemas/${className}`;
+    const schema = await (await fetch(url, { headers: masterHeaders })).json();
+    if (schema.fields && schema.fields.status) continue;
+    await fetch(url, {
+      method: schema.className ? 'PUT' : 'POST',
+      headers: masterHeaders,
+      body: JSON.stringify({ className, fields: { status: { type: 'Number' } } }),
+    });
+  }
+}
+
 ParseServer.startApp({
   appId: process.env.PARSE_APP_ID || 'tripsplitter',
   masterKey: process.env.PARSE_MASTER_KEY || 'trip-master-key',
@@ -23,4 +45,4 @@ ParseServer.startApp({
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   verifyUserEmails: true,
   emailAdapter: mailAdapter({ folder: path.join(__dirname, 'mail') }),
-});
+}).then(addStatusColumns);

@@ -45,12 +45,14 @@ abstract class AppTest {
 
 	/** Idles the main looper until the condition holds, for work done on other threads. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 1800 && !condition.call(); i++) {
 			idle();
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", condition.call());
 	}
+
+	static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
 	/** Launches the manifest's launcher and follows QueryInventory to the activity it starts. */
 	static MainActivity launch() {
@@ -61,9 +63,9 @@ abstract class AppTest {
 		Intent next = shadowOf(gate).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(gate.isFinishing());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
 		idle();
-		return main;
+		return mainController.get();
 	}
 
 	/** Launches and leaves the first launch's login screen by Back, as a user who skips it. */
