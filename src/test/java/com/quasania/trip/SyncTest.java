@@ -110,6 +110,17 @@ public class SyncTest extends ParseServerTest {
 	}
 
 	@Test
+	public void syncNeedsPremiumOrDemo() {
+		MainActivity main = launchSkippingLogin();
+		shadowOf(main).clickMenuItem(R.id.synctrips);
+		assertEquals("Nothing to sync", ShadowToast.getTextOfLatestToast());
+		sharedTrip("Goa");
+		main = launch();
+		shadowOf(main).clickMenuItem(R.id.synctrips);
+		assertEquals("This feature is only available in premium version. Upgrade to premium version?", message(dialog()));
+	}
+
+	@Test
 	public void syncCarriesTripsBothWaysAndDeletesReachTheOtherDevice() throws Exception {
 		String user = newEmail("dan"), name = "Trip " + System.nanoTime();
 		premiumUser(user);

@@ -223,6 +223,19 @@ public class TripsTest extends AppTest {
 		main.getSupportFragmentManager().findFragmentByTag("NewTripFragment").onStart();
 		shadowOf(main).clickMenuItem(R.id.shareTrip);
 		assertEquals("Cannot share:Trip is not synced with the server", ShadowToast.getTextOfLatestToast());
+		// the trip being edited, as a sync would leave it: with a server id, owned or joined
+		TripContainer edited = main.trips.get(0);
+		edited.setOID("abc123");
+		edited.setOwner(0);
+		shadowOf(main).clickMenuItem(R.id.shareTrip);
+		assertEquals("Only owner can share the trip", ShadowToast.getTextOfLatestToast());
+		edited.setOwner(1);
+		shadowOf(main).clickMenuItem(R.id.shareTrip);
+		assertEquals("Trip ID:abc123", message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent share = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("tripshare.example/sharetrip?tripid=abc123"));
+		edited.setOID(null);
 
 		main.findViewById(R.id.add_trip).performClick();
 		idle();
