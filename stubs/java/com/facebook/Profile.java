@@ -5,18 +5,15 @@ package com.facebook;
 import android.net.Uri;
 
 public final class Profile {
-	private String firstName;
-	private Uri picture;
-
 	public static Profile getCurrentProfile() {
 		return null;
 	}
 
 	public String getFirstName() {
-		return firstName;
+		return null;
 	}
 
 	public Uri getProfilePictureUri(int width, int height) {
-		return picture;
+		return null;
 	}
 }

@@ -76,7 +76,7 @@ public class CurrencyContainer implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(fromCurr);
 		dest.writeString(toCurr);
-		dest.writeString(rate == null ? null : rate.toString());
+		dest.writeString(rate.toString());
 		dest.writeString(oid);
 		dest.writeInt(status);
 		dest.writeInt(tripid);
@@ -86,8 +86,7 @@ public class CurrencyContainer implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		fromCurr = in.readString();
 		toCurr = in.readString();
-		String r = in.readString();
-		rate = (r == null) ? null : new BigDecimal(r);
+		rate = new BigDecimal(in.readString());
 		oid = in.readString();
 		status = in.readInt();
 		tripid = in.readInt();
