@@ -77,6 +77,8 @@ public class AddPersonFragment extends Fragment {
 		if (index != -1) {
 			PersonContainer objPerson = personsOnTrip.get(index);
 			nameACT.setText(objPerson.getName());
+			// A saved person's row and entries are found by name, so only a new person's name changes.
+			nameACT.setEnabled(objPerson.getlocalStatus() == 0);
 			emailET.setText(objPerson.getEmail());
 			showImage(objPerson.getImage());
 			titleTV.setText("Edit Person");

@@ -879,7 +879,7 @@ public class Database {
   /**
    * Builds one list in three passes. The first gives sums per person, type and currency from the
    * trip's expense splits. The second adds "Settled" sums for each payer of a settlement, and the
-   * third adds "Received" sums for each payee.
+   * third adds "Received" sums for each payee. Deleted settlements (status 2) are left out.
    */
   public ArrayList<IndividualBin> getIndDetails(int tripID)
   {
@@ -907,8 +907,8 @@ public class Database {
   			cursor.moveToNext();
   		}
   		
-  		query = "Select currency,fromperson,Sum(amount) from Settlements where tripid="+tripID+" group by fromperson,currency";
-  		cursor = db.rawQuery(query, null);
+  		query = "Select currency,fromperson,Sum(amount) from Settlements where tripid="+tripID+" and status!=? group by fromperson,currency";
+  		cursor = db.rawQuery(query, new String[]{"2"});
   		
   		cursor.moveToFirst();
   		while(!cursor.isAfterLast())
@@ -922,8 +922,8 @@ public class Database {
   			cursor.moveToNext();
   		}
   		
-  		query = "Select currency,toperson,Sum(amount) from Settlements where tripid="+tripID+" group by toperson,currency";
-  		cursor = db.rawQuery(query, null);
+  		query = "Select currency,toperson,Sum(amount) from Settlements where tripid="+tripID+" and status!=? group by toperson,currency";
+  		cursor = db.rawQuery(query, new String[]{"2"});
   		
   		cursor.moveToFirst();
   		while(!cursor.isAfterLast())

@@ -431,7 +431,7 @@ public class IndividualDetails extends Fragment{
 			case 0:
 				if(orderedList == null || orderedList.size() == 0)
 				{
-					individualList.setEmptyView(emptyView1);
+					individualList.setEmptyView(emptyView2);
 				}
 				else
 				individualList.setAdapter(new IndividualListAdapter(context, orderedList, all, null, headers));

@@ -116,13 +116,13 @@ public class LoginFragment extends Fragment{
                                 @Override
                                 public void onClick(View view)
                                 {
-                                    ActivityCompat.requestPermissions(getActivity(),
+                                    requestPermissions(
                                             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                                 }
                             }).show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 }

@@ -712,12 +712,13 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
     }
 
     /**
-     * A storage grant fetches the photo of the current profile; a grant for the sync request
-     * restarts syncTrip.
+     * Answers to a fragment's request go on to that fragment. A storage grant fetches the photo of
+     * the current profile; a grant for the sync request restarts syncTrip.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode)
         {
             case REQUES_STORAGE:
@@ -3045,6 +3046,14 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                     System.out.println("LST After upload:" + lst);
                     values = new String[]{String.valueOf(uploaded), tripObject.getObjectId()};
                     db.insertValues("NTrips", columns, values, "Update", "tripid=" + existingTrips.getTripID());
+                    // The trips in memory, which the trip screens are handed, get the same.
+                    if (trips != null)
+                        for (TripContainer trip : trips)
+                            if (trip.getTripID() == existingTrips.getTripID())
+                            {
+                                trip.setStatus(uploaded);
+                                trip.setOID(tripObject.getObjectId());
+                            }
 
                     db.transactionSuccessful();
                     db.endTransaction();
@@ -3990,6 +3999,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                         if(objETF!=null)
                         {
                             objETF.addToList(newJoinedTrip);
+                            objETF.getArguments().putParcelableArrayList(getString(R.string.trip_container_key), trips);
                         }
 
                         downloadingTrip=false;

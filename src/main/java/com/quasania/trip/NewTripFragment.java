@@ -327,16 +327,14 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 							@Override
 							public void onClick(View view) {
 								// Request permission
-								ActivityCompat
-										.requestPermissions(
-												getActivity(),
+								requestPermissions(
 												new String[] { Manifest.permission.READ_CONTACTS },
 												PERMISSIONS_REQUEST_READ_CONTACTS);
 							}
 						}).show();
 			} else {
 
-				ActivityCompat.requestPermissions(getActivity(),
+				requestPermissions(
 						new String[] { Manifest.permission.READ_CONTACTS },
 						PERMISSIONS_REQUEST_READ_CONTACTS);
 			}

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -56,8 +57,9 @@ abstract class AppTest {
 
 	/** Launches the manifest's launcher and follows QueryInventory to the activity it starts. */
 	static MainActivity launch() {
-		// An installed app is always signed; Robolectric's package has no signature.
+		// An installed app is always signed and holds the normal permission INTERNET; Robolectric's package is neither.
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[]{new Signature("0123")};
+		shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.INTERNET);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Activity gate = Robolectric.buildActivity(QueryInventory.class, launcher).setup().get();
 		Intent next = shadowOf(gate).getNextStartedActivity();
@@ -74,6 +76,15 @@ abstract class AppTest {
 		main.onBackPressed();
 		idle();
 		return main;
+	}
+
+	/** Grants what the activity asked for last and hands it the answer, as a tap on Allow would. */
+	static void allow(Activity activity) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(activity).getNextStartedActivityForResult(); // the system's permission screen
+		shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		idle();
 	}
 
 	static AlertDialog dialog() {

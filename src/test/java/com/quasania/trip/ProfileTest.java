@@ -3,7 +3,6 @@ package com.quasania.trip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,7 +71,6 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void editProfileWithACroppedPhotoStartsTheNextTrip() throws Exception {
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		prefs().edit().putString("userID", "zed@x.org").putString("userName", "Z").putString("app_type", "standard_version").commit();
 		MainActivity main = launch();
 		drawerItem(main, "Edit Profile");
@@ -86,6 +84,7 @@ public class ProfileTest extends AppTest {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		main.findViewById(R.id.personPhoto).performClick();
+		allow(main);
 		ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));

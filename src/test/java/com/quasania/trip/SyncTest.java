@@ -180,8 +180,8 @@ public class SyncTest extends ParseServerTest {
 	public void joinATripByIdOrByLink() throws Exception {
 		String name = "Trip " + System.nanoTime();
 		premiumUser(newEmail("owner"));
-		MainActivity owner = launch();
 		int ownTrip = sharedTrip(name);
+		MainActivity owner = launch();
 		// an expense added on the trip's home, then Back at the root syncs on leaving
 		ExpenseSettlementActivity entry = TripHomeTest.addEntry(TripHomeTest.open(ownTrip));
 		TripHomeTest.total(entry, "12");
@@ -193,6 +193,12 @@ public class SyncTest extends ParseServerTest {
 		assertEquals(3, localTrip(name).getStatus());
 		assertEquals(2, related("Expenses", localTrip(name).getOID(), "tripexpenses").length());
 		String oid = localTrip(name).getOID();
+		// the trip the list hands on is synced now, so a new expense marks it for the next sync
+		clickRow((ListView) owner.findViewById(R.id.existingtrips_list), 0);
+		entry = TripHomeTest.addEntry(TripHomeTest.open(TripHomeTest.next(owner, TripHome.class)));
+		TripHomeTest.total(entry, "3");
+		TripHomeTest.saved(entry);
+		assertEquals(1, localTrip(name).getStatus());
 		leave();
 
 		TimeZone zone = TimeZone.getDefault();
@@ -205,6 +211,13 @@ public class SyncTest extends ParseServerTest {
 			waitFor(() -> "Invalid Trip ID".equals(ShadowToast.getTextOfLatestToast()));
 			join(main, oid);
 			waitFor(() -> ((ListView) main.findViewById(R.id.existingtrips_list)).getCount() == 1);
+			// its info screen and Back leave it in the list
+			ListView list = (ListView) main.findViewById(R.id.existingtrips_list);
+			list.getAdapter().getView(0, null, list).findViewById(R.id.infoButton).performClick();
+			idle();
+			main.onBackPressed();
+			idle();
+			assertEquals(1, ((ListView) main.findViewById(R.id.existingtrips_list)).getCount());
 			int tid = localTrip(name).getTripID();
 			assertEquals(0, localTrip(name).getOwner());
 			assertEquals(2, expenses(tid).size());

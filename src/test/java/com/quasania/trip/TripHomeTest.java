@@ -142,6 +142,10 @@ public class TripHomeTest extends AppTest {
 		assertEquals("No Expenses Added", ((TextView) tab(home, 0, R.id.expenselist).getEmptyView()).getText());
 		assertEquals("No Settlements Added", ((TextView) tab(home, 3, R.id.split_list).getEmptyView()).getText());
 		assertTrue(strip.getChildAt(3).isSelected());
+		// only the list's own empty view shows
+		View individuals = (View) tab(home, 1, R.id.list_container).getParent();
+		assertEquals(View.VISIBLE, individuals.findViewById(R.id.emptyView2).getVisibility());
+		assertEquals(View.GONE, individuals.findViewById(R.id.emptyView1).getVisibility());
 	}
 
 	@Test
@@ -278,6 +282,15 @@ public class TripHomeTest extends AppTest {
 		assertEquals(List.of("INR", "Cid|owes|₹  10.00|Ann"), names(rows(tab(home, 2, R.id.split_list))));
 		individuals = rows(tab(home, 1, R.id.list_container));
 		assertTrue(individuals.toString(), individuals.get(1).contains("Ann|Paid:₹  30|Spent:₹  10|Received:₹  10|To Receive|₹  10.00"));
+
+		// a synced settlement, once deleted, waits for the sync as status 2 and counts no more
+		Database db = new Database(app()).open();
+		db.insertValues("Settlements", new String[]{"status"}, new String[]{"3"}, "Update", "tripid=" + tid);
+		db.close();
+		ListView settlements = tab(open(tid), 3, R.id.split_list);
+		settlements.getOnItemLongClickListener().onItemLongClick(settlements, null, 1, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("INR", "Bob|owes|₹  10.00|Ann", "Cid|owes|₹  10.00|Ann"), names(rows(tab(open(tid), 2, R.id.split_list))));
 	}
 
 	static void expense(int tid, String currency, String amount, String payer, String... splitters) {
@@ -367,6 +380,7 @@ public class TripHomeTest extends AppTest {
 		TripHome home = open(next(entry, TripHome.class));
 		ListView rates = tab(home, 4, R.id.currencyList);
 		assertEquals(List.of("USD|INR|83.2", "AFN|INR|0.7"), rows(rates));
+		assertEquals(View.GONE, ((View) rates.getParent()).findViewById(R.id.emptyView).getVisibility());
 		rates.performItemClick(null, 1, 0);
 		clickRow((ListView) dialog().findViewById(R.id.dialogList), 1);
 		typed = (EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1);

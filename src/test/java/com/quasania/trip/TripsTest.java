@@ -3,7 +3,6 @@ package com.quasania.trip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -106,9 +105,9 @@ public class TripsTest extends AppTest {
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Contacts.photo = png.toByteArray();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		main = launchSkippingLogin();
 		openNewTrip();
+		allow(main);
 		waitFor(() -> getField(fragment("NewTripFragment"), "contactsList") != null);
 
 		// the sync switch is premium or demo only
@@ -214,6 +213,17 @@ public class TripsTest extends AppTest {
 		thumbnails().getChildAt(1).findViewById(R.id.personView).performLongClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		addPerson("Cid");
+		// a saved person's name is what the trip's rows use, a new person's can change
+		thumbnails().getChildAt(0).findViewById(R.id.personView).performClick();
+		idle();
+		assertFalse(main.findViewById(R.id.personNameACT).isEnabled());
+		main.onBackPressed();
+		idle();
+		thumbnails().getChildAt(1).findViewById(R.id.personView).performClick();
+		idle();
+		assertTrue(main.findViewById(R.id.personNameACT).isEnabled());
+		main.onBackPressed();
+		idle();
 
 		// share needs premium, then a synced trip
 		shadowOf(main).clickMenuItem(R.id.shareTrip);
