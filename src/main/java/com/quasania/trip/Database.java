@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;

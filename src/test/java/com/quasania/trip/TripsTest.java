@@ -291,10 +291,7 @@ public class TripsTest extends AppTest {
 	public void tapOpensTripHome() {
 		makeTrip();
 		clickRow((ListView) main.findViewById(R.id.existingtrips_list), 0);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		while (!TripHome.class.getName().equals(intent.getComponent().getClassName()))
-			intent = shadowOf(main).getNextStartedActivity();
-		TripHome home = Robolectric.buildActivity(TripHome.class, intent).setup().get();
+		TripHome home = Robolectric.buildActivity(TripHome.class, TripHomeTest.next(main, TripHome.class)).setup().get();
 		assertEquals("Goa", text(home, R.id.toolbar_title));
 	}
 
