@@ -238,9 +238,15 @@ public class CurrencyDetails extends android.support.v4.app.Fragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                BigDecimal rate = new BigDecimal(amountSpent.getText().toString());
-                // A zero rate is stored as 1, so entering "0" or "0.00" saves 1. compareTo ignores
-                // scale, so 0.00 counts as zero, which equals() would not do.
+                BigDecimal rate;
+                try {
+                    rate = new BigDecimal(amountSpent.getText().toString());
+                } catch (NumberFormatException e) {
+                    rate = BigDecimal.ZERO;
+                }
+                // A zero rate is stored as 1, so entering "0" or "0.00", or clearing the field,
+                // saves 1. compareTo ignores scale, so 0.00 counts as zero, which equals() would
+                // not do.
                 if(rate.compareTo(BigDecimal.ZERO) == 0)
                     rate = BigDecimal.ONE;
                 CurrencyContainer obj = TripHome.currencyRates.get(currencyPos);

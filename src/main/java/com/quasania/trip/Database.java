@@ -348,6 +348,7 @@ public class Database {
     	{
     		tid = cursor.getInt(0);
     	}
+    	cursor.close();
     	tid++;
     	
     	return tid;
@@ -362,6 +363,7 @@ public class Database {
     	{
     		eid = cursor.getInt(0);
     	}
+    	cursor.close();
     	eid++;
     	
     	return eid;
@@ -667,6 +669,7 @@ public class Database {
 			   cursor.moveToNext();
 		   }
 	   }
+	   cursor.close();
 	   return splitList;
 	   
    }
@@ -904,6 +907,7 @@ public class Database {
   			binList.add(objBin);
   			cursor.moveToNext();
   		}
+  		cursor.close();
   		
   		query = "Select currency,fromperson,Sum(amount) from Settlements where tripid="+tripID+" and status!=? group by fromperson,currency";
   		cursor = db.rawQuery(query, new String[]{"2"});
@@ -919,6 +923,7 @@ public class Database {
   			binList.add(objBin);
   			cursor.moveToNext();
   		}
+  		cursor.close();
   		
   		query = "Select currency,toperson,Sum(amount) from Settlements where tripid="+tripID+" and status!=? group by toperson,currency";
   		cursor = db.rawQuery(query, new String[]{"2"});
@@ -934,6 +939,7 @@ public class Database {
   			binList.add(objBin);
   			cursor.moveToNext();
   		}
+  		cursor.close();
 
   		return binList;
   }
@@ -956,11 +962,13 @@ public class Database {
 		  
 		  psAmt = cursor.getDouble(0);
 	  }
+	  cursor.close();
 	  
 	  query = "Select Sum(amount) from Settlements where tripid="+tid+" and (fromperson=? OR toperson=?)";
 	  cursor = db.rawQuery(query, new String[]{String.valueOf(name), String.valueOf(name)});
 	  if(cursor.moveToFirst())
 		  settAmt  = cursor.getDouble(0);
+	  cursor.close();
 	  
 	  return (psAmt == 0 && settAmt == 0);
   }

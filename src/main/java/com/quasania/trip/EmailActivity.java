@@ -32,7 +32,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Map;
@@ -92,7 +91,7 @@ public class EmailActivity extends Activity {
 		// The dialog is not cancelable, so it stays up until the handler dismisses it after the
 		// export thread reports back.
 		dialog = new ProgressDialog(this);
-        dialog.setProgressStyle( android.R.style.Animation_Dialog );
+        dialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
         dialog.setMessage("Exporting Data");
         dialog.setCancelable(false);
         dialog.show();
@@ -203,7 +202,8 @@ public class EmailActivity extends Activity {
 	}
 	/**
 	 * Writes the report into a folder on external storage as the trip name plus ".pdf".
-	 * FileOutputStream replaces any earlier export of a trip with the same name.
+	 * FileOutputStream replaces any earlier export of a trip with the same name. A failure is
+	 * thrown on as an IOException, so no mail is offered.
 	 */
 	private void exportToFile() throws IOException{
 		try{
@@ -216,8 +216,10 @@ public class EmailActivity extends Activity {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			throw e;
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	/**
@@ -358,7 +360,7 @@ public class EmailActivity extends Activity {
 	}
 	/**
 	 * Lists the rate of every used currency other than the default, in a two-column table 200
-	 * points wide under a title row. Every such currency needs an entry in currencyRatesMap.
+	 * points wide under a title row. A currency without a stored rate shows 1.
 	 */
 	private float writeCurrencyRatesAt(float y)  {
 		Phrase phrase = new Phrase("Conversion Rates",subHeaderFont);
@@ -403,11 +405,11 @@ public class EmailActivity extends Activity {
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell.setPaddingBottom(5);
 				table.addCell(cell);
-				cell = new PdfPCell(new Phrase(currencyRatesMap.get(currenciesUsed[j]).toString(),textfFont));
+				cell = new PdfPCell(new Phrase(TripHome.getConversionRate(currenciesUsed[j], currency).toString(),textfFont));
 				cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-				table.addCell(cell);
 				cell.setPaddingBottom(5);
+				table.addCell(cell);
 				y += table.getRowHeight(actRow++);
 			}
 		}
@@ -553,7 +555,6 @@ public class EmailActivity extends Activity {
 				int scale = (temp.compareTo(BigDecimal.ONE)==1)?2:4;
 				temp = temp.setScale(scale,RoundingMode.HALF_EVEN);
 				cell = new PdfPCell(new Phrase(symbol+" "+temp.toString(),textfFont));
-				cell = new PdfPCell(new Phrase(symbol+" "+objSettlement.getAmount().getString("Converted to "+currency),textfFont));
 				cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell.setPaddingBottom(5);
@@ -758,6 +759,7 @@ public class EmailActivity extends Activity {
 				y = startingPoint;
 				table = new PdfPTable(columns);
 				table.setTotalWidth(width);
+				table.setWidths(width1);
 				table = drawIndividualTableHeaders(table,currency);
 				actRow = 1;
 				y += table.getTotalHeight();
@@ -940,7 +942,7 @@ public class EmailActivity extends Activity {
 			table.addCell(cell);
 			cell = new PdfPCell(new Phrase("Paid",textfFont));
 			cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-			cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			cell.setPaddingBottom(5);
 			table.addCell(cell);
 			for(PersonContainer objPerson:persons) {
@@ -949,14 +951,11 @@ public class EmailActivity extends Activity {
 					BigDecimal convAmt = new BigDecimal(amt);
 					String symbol = currencySymbolsMap.get(objExp.getCurrency());
 					if(doConvert&&!objExp.getCurrency().equals(currency)){
-						// A rate must exist for every expense currency other than the trip
-						// default, because multiply with a null rate throws NullPointerException.
-						BigDecimal rate = currencyRatesMap.get(objExp.getCurrency());
-						// Conversion keeps only four significant digits before the display scale
-						// is applied. 1234.5 at a rate of 0.0125 gives 15.43125, which is stored
-						// as 15.43. 12345 at 1.1 gives 13579.5, which is stored as 1.358E+4 and
-						// shown as 13580.00.
-						convAmt = convAmt.multiply(rate,new MathContext(4,RoundingMode.HALF_EVEN));
+						// A currency without a stored rate converts at 1, as on the trip's home.
+						BigDecimal rate = TripHome.getConversionRate(objExp.getCurrency(), currency);
+						// The product is kept whole until the display scale is applied. 12345 at
+						// 1.1 gives 13579.5, shown as 13579.50.
+						convAmt = convAmt.multiply(rate);
 						amt = convAmt.toString();
 						symbol = currencySymbolsMap.get(currency);
 					}
@@ -993,8 +992,8 @@ public class EmailActivity extends Activity {
 					String symbol = currencySymbolsMap.get(objExp.getCurrency());
 					BigDecimal convAmt = new BigDecimal(amt);
 					if(doConvert&&!objExp.getCurrency().equals(currency)){
-						BigDecimal rate = currencyRatesMap.get(objExp.getCurrency());
-						convAmt = convAmt.multiply(rate,new MathContext(4,RoundingMode.HALF_EVEN));
+						BigDecimal rate = TripHome.getConversionRate(objExp.getCurrency(), currency);
+						convAmt = convAmt.multiply(rate);
 						symbol = currencySymbolsMap.get(currency);
 					}
 					// Zero amounts are left blank. Nonzero spent amounts get the red tint.

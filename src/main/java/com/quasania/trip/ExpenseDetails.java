@@ -238,6 +238,9 @@ public class ExpenseDetails extends Fragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			final int index = position;
+			// Date header rows have no total and delete nothing.
+			if (orderedExpenses.get(position).getTotalSpent() == null)
+				return false;
 			AlertDialog deleteDialog = new AlertDialog.Builder(getActivity())
 					.create();
 			deleteDialog.setTitle("Delete Expense");
@@ -351,8 +354,11 @@ public class ExpenseDetails extends Fragment {
 			}
 			expenseReload = false;
 			expenseLoaded = true;
+			// A rebuild keeps the mode that the spinner shows.
+			int position = showAs.getSelectedItemPosition();
 			expenseAdapter = new ExpenseListAdapter(context, orderedExpenses,
-					headers, all, null, TripHome.persons);
+					headers, position == 0 ? all : def,
+					position == 0 ? null : spinnerItems.get(position), TripHome.persons);
 			expenseList.setAdapter(expenseAdapter);
 		}
 	}

@@ -261,7 +261,8 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
                     prepareForSettlement(payer,0);
                     prepareForSettlement(splitter,1);
                     fromTag=0;
-                    toTag=1;
+                    // A trip of one person has nobody to pay.
+                    toTag=persons.size()>1?1:-1;
                     titleTV.setText("Add Settlement");
                 }
             }
@@ -613,6 +614,8 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
                     personView.setSelected(true);
 					selectedSplitters.add(i);
 				}
+			else
+				tickMark.setVisibility(View.GONE);
 			}
 
             // The current total is re-shared over the new selection. An empty or zero total leaves
@@ -629,14 +632,16 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
      * Remove all ticks from the splitter/paidby
      */
     public void removeTicks(int type){
-        // Clears every tick and sets every amount to "0".
+        // Clears every tick, drops the typed shares and sets every amount to "0".
         LinearLayout ll;
         if (type == payer) {
             ll = payerLayout;
             selectedPayers = new ArrayList<Integer>();
+            manuallyModifiedPayers = new ArrayList<Integer>();
         } else {
             ll = splitterLayout;
             selectedSplitters = new ArrayList<Integer>();
+            manuallyModifiedSplitters = new ArrayList<Integer>();
         }
 
         for (int i = 0; i < ll.getChildCount(); i++) {
@@ -1236,8 +1241,13 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BigDecimal rate = new BigDecimal(amountSpent.getText()
-                                .toString());
+                        BigDecimal rate;
+                        try {
+                            rate = new BigDecimal(amountSpent.getText()
+                                    .toString());
+                        } catch (NumberFormatException e) {
+                            rate = BigDecimal.ZERO;
+                        }
                         String columns[] = new String[4];
                         String values[] = new String[4];
                         columns[0] = "tripid";
@@ -1247,7 +1257,7 @@ public class ExpenseSettlementActivity extends AppCompatActivity implements
                         values[0] = String.valueOf(tripid);
                         values[1] = fromCurr;
                         values[2] = toCurr;
-                        // A rate of 0 is stored as 1.
+                        // A rate of 0, or a cleared field, is stored as 1.
                         if (rate.compareTo(BigDecimal.ZERO) == 0)
                             rate = BigDecimal.ONE;
                         values[3] = rate.toString();

@@ -172,12 +172,13 @@ public class LoginFragment extends Fragment{
                     out.write(imageData);
                     out.close();
                     // userImage is only updated after the file is fully written. If the write
-                    // fails, any previous path is kept.
+                    // fails, nothing is saved and the screen stays open.
                     editor.putString("userImage", photoFile.getAbsolutePath());
                 } catch (Exception e)
                 {
                     e.printStackTrace();
-
+                    showToast("Error:Cannot save picture");
+                    return;
                 }
             }
             editor.putBoolean("userModified", true);
@@ -624,15 +625,16 @@ public class LoginFragment extends Fragment{
             if (settings.contains("userImage"))
             {
                 // Decoding the stored file, re-encoding it to PNG and decoding again yields the
-                // same image shown in the view.
+                // same image shown in the view. A missing or unreadable file shows no picture.
                 File filepath = new File(settings.getString("userImage", null));
                 if (filepath != null)
                 {
                     Bitmap bitmap = BitmapFactory.decodeFile(filepath.getAbsolutePath());
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    if (bitmap != null)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] imageData = stream.toByteArray();
-                    if (imageData != null) {
+                    if (imageData.length != 0) {
                         Bitmap bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         personImage.setImageBitmap(bmp);
                     }
@@ -734,9 +736,9 @@ public class LoginFragment extends Fragment{
         }
         String[] projection = {MediaStore.Images.Media.DATA};
         String path = null;
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = null;
 
             System.out.println("Uri:" + uri);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -768,6 +770,8 @@ public class LoginFragment extends Fragment{
         {
             e.printStackTrace();
             Util.writeErrorLog(e);
+            if (cursor != null)
+                cursor.close();
         }
         return path;
     }

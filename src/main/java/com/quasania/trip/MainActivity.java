@@ -951,10 +951,11 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                             userObject.put("email", email);
 
                         String pictureFile = settings.getString("userImage", null);
+                        // A picture file that is gone or unreadable is left out.
+                        Bitmap bitmap = pictureFile == null ? null : BitmapFactory.decodeFile(pictureFile);
 
-                        if (pictureFile != null)
+                        if (bitmap != null)
                         {
-                            Bitmap bitmap = BitmapFactory.decodeFile(pictureFile);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte[] imageData = stream.toByteArray();
@@ -1012,10 +1013,11 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                                 userObject.put("email", userEmail);
 
                             String pictureFile = settings.getString("userImage", null);
+                            // A picture file that is gone or unreadable is left out.
+                            Bitmap bitmap = pictureFile == null ? null : BitmapFactory.decodeFile(pictureFile);
 
-                            if (pictureFile != null)
+                            if (bitmap != null)
                             {
-                                Bitmap bitmap = BitmapFactory.decodeFile(pictureFile);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                 byte[] imageData = stream.toByteArray();
@@ -1248,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
      * A timeout and any save error both surface as noInternetError, so callers cannot tell them
      * apart.
      */
-    private void saveAllObjects(List<ParseObject> objects) throws Exception
+    private synchronized void saveAllObjects(List<ParseObject> objects) throws Exception
     {
         // These flags and the timer are shared by all five blocking helpers. Only one helper call
         // may be in flight at a time, or each call would read the other's result.
@@ -1303,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
      * Blocking single-object save with the same polling, timeout and error rules as
      * saveAllObjects.
      */
-    private void saveObject(ParseObject objectTBS) throws Exception
+    private synchronized void saveObject(ParseObject objectTBS) throws Exception
     {
         isComplete = false;
         timeout = false;
@@ -1350,7 +1352,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
      * noObjectError. On success it returns whatever list the callback delivered, so callers check
      * for null and empty.
      */
-    private List<ParseObject> getObjects(final ParseQuery<ParseObject> query) throws Exception
+    private synchronized List<ParseObject> getObjects(final ParseQuery<ParseObject> query) throws Exception
     {
         isComplete = false;
         timeout = false;
@@ -1410,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
      * Blocking fetch by object id. Error 100 becomes noInternetError. Any other failure leaves
      * objectTBR null and ends in noObjectError.
      */
-    private ParseObject getObjectWithID(String oid, final ParseQuery<ParseObject> query) throws Exception
+    private synchronized ParseObject getObjectWithID(String oid, final ParseQuery<ParseObject> query) throws Exception
     {
 
         isComplete = false;
@@ -1466,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
      * Blocking first-match query. No match ends in noObjectError, which saveUser and
      * uploadTripData treat as "create a new Users row".
      */
-    private ParseObject getFirstObject(final ParseQuery<ParseObject> query) throws Exception
+    private synchronized ParseObject getFirstObject(final ParseQuery<ParseObject> query) throws Exception
     {
 
         isComplete = false;
@@ -1657,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
                 if(App_Type.equals(getString(R.string.premium_version)) || syncRequired)
                 {
-                    if(!isSyncing || !downloadingTrip)
+                    if(!isSyncing && !downloadingTrip)
                     {
                         syncTrip(true);
                     }
@@ -2231,6 +2233,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
             }
             if (postLoginFragment == 2)
             {
+                userID = "N/A";
                 editor.putString("userID", "N/A");
                 editor.putString("userName", null);
                 editor.putString("userEmail", null);
@@ -2807,11 +2810,10 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                             splitOD = db.getExpenseSplits(expense.getId());
 
                             objectTBS1 = new ArrayList<>();
+                            splitsSaved = new ArrayList<>();
 
                             if (splitOD != null && splitOD.size() != 0)
                             {
-
-                                splitsSaved = new ArrayList<>();
 
                                 for (ExpenseSplitBin objSplit1 : splitOD)
                                 {
@@ -2831,8 +2833,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
                                         if (objSplit.oid != null)
                                             splitObject = query.get(objSplit.oid);
-
-                                        if (splitObject == null)
+                                        else
                                             splitObject = new ParseObject("ExpenseSplit");
                                     }
 
@@ -3121,6 +3122,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                 return false;
             }
             Util.writeErrorLog(e1);
+            return false;
         }
 
         db.close();
@@ -3140,7 +3142,10 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
         
         ArrayList<TripContainer> localTrips = db.getTrips("oid is not null and status!=? and synctrip=?", new String[]{"2","1"});
         if (localTrips == null)
+        {
+            db.close();
             return true;
+        }
 
         List<String> oidList=new ArrayList<>();
         TripContainer trip, lTrip = null;
@@ -3199,6 +3204,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
             if (parseTrips == null)
             {
+                db.close();
                 return true;
             }
 
@@ -3739,6 +3745,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
             personsTBD = null;
             expensesTBD = null;
             settlementsTBD = null;
+            db.close();
             return false;
         }
 
@@ -3781,6 +3788,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
             // for a user-started join.
             if (status == 2)
             {
+                db.endTransaction();
                 downloadingTrip=false;
 
                 if(isJoining)
@@ -4067,6 +4075,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
 
             db.endTransaction();
+            downloadingTrip=false;
             return false;
         }
 

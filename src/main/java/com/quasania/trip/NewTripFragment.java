@@ -474,6 +474,7 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 								// If any person fails to insert, the whole trip is removed. The
 								// method then returns without clearing the name field.
 								db.deleteTrip(tripID, true);
+								db.close();
 								showToast(getString(R.string.triperror));
 								return;
 							}
@@ -486,6 +487,10 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 						newTrip.setSyncTrip(syncTrip);
 						newTrip.setTripID(tripID);
 						ntfma.tripAdded(newTrip,-1);
+					}
+					else {
+						db.close();
+						showToast(getString(R.string.triperror));
 					}
 					
 				}
@@ -578,6 +583,8 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 			db.close();
 			ntfma.tripAdded(tripTBE, tripTBEIndex);
 		}
+		else
+			db.close();
 
 		this.newTrip.setText("");
 	

@@ -156,12 +156,10 @@ public class PersonContainer implements Parcelable{
 		// or false, never null.
 		dest.writeInt((spentChecked != null && spentChecked) ? 1:0);
 		dest.writeInt((paidChecked != null && paidChecked) ? 1:0);
-		if(amountSpent != null)
-			dest.writeBundle(amountSpent);
-		if(amountPaid != null)
-			dest.writeBundle(amountPaid);
-		if(amountReceived != null)
-			dest.writeBundle(amountReceived);
+		// writeBundle also writes a null bundle, which readBundle reads back as null.
+		dest.writeBundle(amountSpent);
+		dest.writeBundle(amountPaid);
+		dest.writeBundle(amountReceived);
 		// The image array is written after the three bundles and before localStatus.
 		// readFromParcel must read it at that point.
 		dest.writeByteArray(image);

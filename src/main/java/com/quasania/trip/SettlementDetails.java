@@ -62,6 +62,9 @@ public class SettlementDetails extends Fragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
 			
+			// Date header rows have no payer and delete nothing.
+			if(orderedList.get(position).getFromPerson() == null)
+				return false;
 			AlertDialog deleteDialog;
 			deleteDialog = new AlertDialog.Builder(getActivity()).create();
 			deleteDialog.setTitle("Delete Settlement");

@@ -229,7 +229,7 @@ public class TripHome extends AppCompatActivity implements
 	}
 
 	//GET DATA
-	public void getData() throws Exception{
+	public synchronized void getData() throws Exception{
 
 		//Get persons, currencies used, and all the expenses
 			db.open();
@@ -243,11 +243,11 @@ public class TripHome extends AppCompatActivity implements
 				//GET CONVERSION RATES
 				if(isPremium==true){
 					currencyRates=db.getConversionRates("tripid=?", new String[]{String.valueOf(trip.getTripID())});
+					// Keys are the from-currency as stored. getConversionRate later adds "FROM_TO"
+					// keys. Each load starts a new map, so no other trip's rates or cached pairs
+					// stay in it.
+					currencyRatesMap=new HashMap<>();
 					if(currencyRates!=null&&currencyRates.size()!=0){
-						// Keys are the from-currency as stored. getConversionRate later adds
-						// "FROM_TO" keys. A new map is made only when stored rates exist;
-						// otherwise the previous map, with its cached pairs, stays in place.
-						currencyRatesMap=new HashMap<>();
 						for(int i=0;i<currencyRates.size();i++){
 							currencyRatesMap.put(currencyRates.get(i).getfromCurr(), currencyRates.get(i).getRate());
 						}
@@ -478,9 +478,8 @@ public class TripHome extends AppCompatActivity implements
 					goAhead=false;
 			}
 
-			// Each pass sets at least one balance to zero. The loop only ends while both a
-			// positive and a negative balance remain to pair, which depends on the totals matching
-			// after the adjustment above.
+			// Each pass sets at least one balance to zero. The loop ends when every balance is
+			// zero, or when what truncation left has no balance of the other sign to pair with.
 			while(goAhead){
 
 				for(int i=0;i<persons.size();i++){
@@ -496,6 +495,8 @@ public class TripHome extends AppCompatActivity implements
 						largestName=persons.get(i).getName();
 					}
 				}
+				if(smallestName==null||largestName==null)
+					break;
 				//updateBalance
 				if(smallest.abs().compareTo(largest.abs())==0){
 					//balance of both are reset and a split container added
@@ -616,8 +617,10 @@ public class TripHome extends AppCompatActivity implements
 						// result of the request.
 					}
 				}
-				Intent email = new Intent(TripHome.this, EmailActivity.class);
-				startActivity(email);
+				else {
+					Intent email = new Intent(TripHome.this, EmailActivity.class);
+					startActivity(email);
+				}
 			}
 			else{
 				showPremiumDialog();
@@ -878,9 +881,8 @@ public class TripHome extends AppCompatActivity implements
 	 * A stored rate is keyed by one currency alone and converts that currency into the trip
 	 * currency. Converting to the trip currency uses the stored rate. Converting from the trip
 	 * currency uses its inverse. Any other pair uses the ratio of the two stored rates. A missing
-	 * rate counts as 1 only in the last two cases; the first case needs a stored rate for
-	 * fromCurrency. The result is cached under "FROM_TO". Example with EUR=1.1 and GBP=1.25: EUR
-	 * to GBP = 1.1/1.25 = 0.8800, and trip currency to EUR = 1/1.1 = 0.9091.
+	 * rate counts as 1. The result is cached under "FROM_TO". Example with EUR=1.1 and GBP=1.25:
+	 * EUR to GBP = 1.1/1.25 = 0.8800, and trip currency to EUR = 1/1.1 = 0.9091.
 	 */
 	public static BigDecimal getConversionRate(String fromCurrency,String toCurrency){
 		String dictionaryKey;
@@ -888,7 +890,7 @@ public class TripHome extends AppCompatActivity implements
 
 		if(toCurrency.equals(tripCurrency)){
 			dictionaryKey=fromCurrency;
-			rate=currencyRatesMap.get(dictionaryKey);
+			rate=currencyRatesMap.containsKey(dictionaryKey)?currencyRatesMap.get(dictionaryKey):BigDecimal.ONE;
 		}
 		else if(fromCurrency.equals(tripCurrency)){
 			dictionaryKey=toCurrency+"_"+fromCurrency;

@@ -133,6 +133,21 @@ public class AccountsTest extends ParseServerTest {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
+	@Test
+	public void aChangedProfileIsSavedWithoutAPictureThatIsGone() throws Exception {
+		String userId = newEmail("dee");
+		prefs().edit().putString("userID", userId).putBoolean("userVerified", true).putString("userName", "Dee")
+				.putString("userImage", "/gone/userProfilePicture.png").putBoolean("userModified", true).commit();
+		launch();
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		try {
+			mainController.pause().stop();
+			waitFor(() -> find("Users", new JSONObject().put("userid", userId).put("name", "Dee")).length() == 1);
+		} finally {
+			org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true);
+		}
+	}
+
 	static java.util.Date endOfDemo(Calendar started) {
 		Calendar end = Calendar.getInstance();
 		end.setTime(started.getTime());

@@ -3,9 +3,10 @@ package com.quasania.trip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -22,11 +23,16 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest extends AppTest {
 
+	/** Opens the report from the trip's home, which asks for the storage permission the first time. */
 	static EmailActivity email(int tid) throws Exception {
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		TripHome home = TripHomeTest.open(tid);
 		shadowOf(home).clickMenuItem(R.id.emailed);
-		return Robolectric.buildActivity(EmailActivity.class, TripHomeTest.next(home, EmailActivity.class)).setup().get();
+		if (shadowOf(home).getLastRequestedPermission() != null)
+			allow(home);
+		Intent report = TripHomeTest.next(home, EmailActivity.class);
+		for (Intent more; (more = shadowOf(home).getNextStartedActivity()) != null; )
+			assertNotEquals("the report starts once", new ComponentName(app(), EmailActivity.class), more.getComponent());
+		return Robolectric.buildActivity(EmailActivity.class, report).setup().get();
 	}
 
 	static Intent chooser;
@@ -80,5 +86,12 @@ public class EmailTest extends AppTest {
 		EmailActivity email = email(tid);
 		waitFor(email::isFinishing);
 		assertNull(chooser(email));
+
+		// a report that cannot be written is not offered for sending
+		TripHomeTest.expense(tid, "INR", "5", "Ann", "Ann");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Splitomatic").createNewFile());
+		EmailActivity failed = email(tid);
+		waitFor(failed::isFinishing);
+		assertNull(chooser(failed));
 	}
 }

@@ -71,9 +71,12 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void editProfileWithACroppedPhotoStartsTheNextTrip() throws Exception {
-		prefs().edit().putString("userID", "zed@x.org").putString("userName", "Z").putString("app_type", "standard_version").commit();
+		// the stored picture is gone: the profile opens without it
+		prefs().edit().putString("userID", "zed@x.org").putString("userName", "Z").putString("userImage", "/gone/userProfilePicture.png").putString("app_type", "standard_version").commit();
 		MainActivity main = launch();
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
 		drawerItem(main, "Edit Profile");
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true);
 		assertEquals("Profile", text(main, R.id.toolbar_title));
 		assertEquals("Z", text(main, R.id.nameTF));
 		type(main.getWindow().getDecorView(), R.id.nameTF, "Zed");

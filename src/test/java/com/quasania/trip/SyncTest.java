@@ -169,11 +169,16 @@ public class SyncTest extends ParseServerTest {
 		assertNull(localTrip(name));
 		assertEquals(2, rest("GET", "/classes/Trips/" + uploaded.getOID(), null).getInt("status"));
 
-		// and the delete reaches the second device
+		// and the delete reaches the second device, where the trip can't be joined again and
+		// sync goes on working
 		leave();
 		enter(second);
-		sync(launch());
+		MainActivity main = launch();
+		sync(main);
 		assertNull(localTrip(name));
+		join(main, uploaded.getOID());
+		waitFor(() -> "Invalid Trip ID".equals(ShadowToast.getTextOfLatestToast()));
+		sync(main);
 	}
 
 	@Test
@@ -206,7 +211,12 @@ public class SyncTest extends ParseServerTest {
 		try {
 			String joiner = newEmail("joiner");
 			premiumUser(joiner);
-			MainActivity main = launch();
+			// a link to an unknown trip fails and leaves sync working
+			MainActivity main = Robolectric.buildActivity(MainActivity.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse("http://tripshare.example/sharetrip?tripid=no-such-trip"))).setup().get();
+			waitFor(() -> "Invalid Trip ID".equals(ShadowToast.getTextOfLatestToast()));
+			sync(main);
+			ShadowToast.reset();
 			join(main, "no-such-trip");
 			waitFor(() -> "Invalid Trip ID".equals(ShadowToast.getTextOfLatestToast()));
 			join(main, oid);

@@ -206,6 +206,7 @@ public class TripHomeTest extends AppTest {
 		List<String> rows = rows(list);
 		assertEquals("5/3/2026", rows.get(0));
 		assertTrue(rows.get(1), rows.get(1).startsWith("Food|"));
+		assertFalse("a date header is not deleted", list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 
 		// a tap edits it, a long press deletes it
 		list.performItemClick(null, 1, 0);
@@ -217,6 +218,18 @@ public class TripHomeTest extends AppTest {
 		assertNull(db.getExpense("tripid=?", new String[]{String.valueOf(tid)}));
 		assertEquals(0, db.getExpenseSplits(expense.getId()).size());
 		db.close();
+
+		// typed shares go with "All" unticked, so a splitter ticked next takes the whole total
+		entry = addEntry(open(tid));
+		total(entry, "10");
+		entry.findViewById(R.id.selectallcb).performClick();
+		for (int person : new int[]{0, 1}) {
+			share(entry, R.id.splitLL, person).setText("4");
+			share(entry, R.id.splitLL, person).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		}
+		entry.findViewById(R.id.selectallcb).performClick();
+		person(entry, R.id.splitLL, 2).performClick();
+		assertEquals("10.00", share(entry, R.id.splitLL, 2).getText().toString());
 	}
 
 	@Test
@@ -240,9 +253,10 @@ public class TripHomeTest extends AppTest {
 		assertEquals("02/03/2026", rows.get(2));
 		assertTrue(rows.get(1), rows.get(1).contains("Ann") && rows.get(1).contains("Bob") && rows.get(1).contains("4"));
 
-		// a tap on a date header opens nothing, a tap on an entry edits it
+		// a tap or long press on a date header opens or deletes nothing, a tap on an entry edits it
 		list.performItemClick(null, 2, 0);
 		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0));
 		list.performItemClick(null, 3, 0);
 		ExpenseSettlementActivity edit = Robolectric.buildActivity(ExpenseSettlementActivity.class, next(home, ExpenseSettlementActivity.class)).setup().get();
 		assertEquals("Edit Settlement", text(edit, R.id.toolbar_title));
@@ -258,6 +272,13 @@ public class TripHomeTest extends AppTest {
 		assertEquals(1, left.size());
 		assertEquals("6", left.get(0).getAmount().getString("INR").replace(".0", ""));
 		db.close();
+
+		// a trip of one person has nobody to pay
+		ExpenseSettlementActivity entry = addEntry(open(trip("Solo", "INR", "Ann")));
+		entry.findViewById(R.id.radio1).performClick();
+		((EditText) entry.findViewById(R.id.amountText)).setText("4");
+		entry.findViewById(R.id.addexpense).performClick();
+		assertEquals("Please select a person who received the settlement", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -291,6 +312,14 @@ public class TripHomeTest extends AppTest {
 		settlements.getOnItemLongClickListener().onItemLongClick(settlements, null, 1, 0);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("INR", "Bob|owes|₹  10.00|Ann", "Cid|owes|₹  10.00|Ann"), names(rows(tab(open(tid), 2, R.id.split_list))));
+
+		// shares of 2 and 4 decimals leave Cid a cent short, with nobody left to pay it to
+		tid = trip("Bar", "INR", "Ann", "Bob", "Cid");
+		entry = addEntry(open(tid));
+		total(entry, "0.10");
+		entry = addEntry(saved(entry));
+		total(entry, "1.50");
+		assertEquals(List.of("INR", "Bob|owes|₹  0.5333|Ann", "Cid|owes|₹  0.52|Ann"), names(rows(tab(saved(entry), 2, R.id.split_list))));
 	}
 
 	static void expense(int tid, String currency, String amount, String payer, String... splitters) {
@@ -334,14 +363,35 @@ public class TripHomeTest extends AppTest {
 		spinner(list).setSelection(1);
 		idle();
 		assertTrue(rows(list).toString(), rows(list).toString().contains("832.00"));
-		list = tab(home, 2, R.id.split_list);
-		spinner(list).setSelection(1);
+		ListView splits = tab(home, 2, R.id.split_list);
+		spinner(splits).setSelection(1);
 		idle();
-		assertEquals(List.of("Converted to INR", "Bob|owes|₹  406.00|Ann"), names(rows(list)));
+		assertEquals(List.of("Converted to INR", "Bob|owes|₹  406.00|Ann"), names(rows(splits)));
+
+		// the list reloaded after a delete keeps the converted view
+		list = tab(home, 0, R.id.expenselist);
+		int inr = rows(list).get(1).contains("832.00") ? 2 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, inr, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ExpenseDetails.expenseReload);
+		tab(home, 1, R.id.list_container);
+		list = tab(home, 0, R.id.expenselist);
+		assertEquals("Converted to INR", spinner(list).getSelectedItem());
+		assertTrue(rows(list).toString(), rows(list).get(1).contains("832.00"));
 
 		// a trip with no expenses opened after one with rates
 		open(trip("Rome", "EUR", "Ann"));
 		assertNotEquals("Error:Cannot retrieve Trip Data", ShadowToast.getTextOfLatestToast());
+		// and one without stored rates converts at 1, not at the other trip's rates
+		int oslo = trip("Oslo", "INR", "Ann", "Bob");
+		expense(oslo, "USD", "10", "Ann", "Ann", "Bob");
+		expense(oslo, "EUR", "4", "Ann", "Ann", "Bob");
+		list = tab(open(oslo), 0, R.id.expenselist);
+		assertNotEquals("Error:Cannot retrieve Trip Data", ShadowToast.getTextOfLatestToast());
+		spinner(list).setSelection(1);
+		idle();
+		assertFalse(rows(list).toString(), rows(list).toString().contains("832.00"));
+		assertTrue(rows(list).toString(), rows(list).toString().contains("10.00"));
 	}
 
 	@Test
@@ -373,21 +423,26 @@ public class TripHomeTest extends AppTest {
 		assertEquals("No Connection", ((TextView) dialog().findViewById(R.id.dialogTitle)).getText());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		EditText typed = (EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1);
-		typed.setText("0.7");
+		typed.setText("");
 		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-		assertEquals("0.7", storedRate(tid, "AFN"));
+		assertEquals("a cleared rate is stored as 1", "1", storedRate(tid, "AFN"));
 
 		TripHome home = open(next(entry, TripHome.class));
 		ListView rates = tab(home, 4, R.id.currencyList);
-		assertEquals(List.of("USD|INR|83.2", "AFN|INR|0.7"), rows(rates));
+		assertEquals(List.of("USD|INR|83.2", "AFN|INR|1"), rows(rates));
 		assertEquals(View.GONE, ((View) rates.getParent()).findViewById(R.id.emptyView).getVisibility());
 		rates.performItemClick(null, 1, 0);
 		clickRow((ListView) dialog().findViewById(R.id.dialogList), 1);
 		typed = (EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1);
-		assertEquals("0.7", typed.getText().toString());
+		assertEquals("1", typed.getText().toString());
 		typed.setText("0.8");
 		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("0.8", storedRate(tid, "AFN"));
+		rates.performItemClick(null, 1, 0);
+		clickRow((ListView) dialog().findViewById(R.id.dialogList), 1);
+		((EditText) ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.rates_list_container)).getChildAt(0)).getChildAt(1)).setText("");
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("1", storedRate(tid, "AFN"));
 		Database db = new Database(app()).open();
 		db.insertValues("CurrencyRates", new String[]{"rate"}, new String[]{"80"}, "Update", "fromcurrency='USD'");
 		db.close();
