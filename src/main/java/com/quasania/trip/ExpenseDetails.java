@@ -354,12 +354,8 @@ public class ExpenseDetails extends Fragment {
 			}
 			expenseReload = false;
 			expenseLoaded = true;
-			// A rebuild keeps the mode that the spinner shows.
-			int position = showAs.getSelectedItemPosition();
-			expenseAdapter = new ExpenseListAdapter(context, orderedExpenses,
-					headers, position == 0 ? all : def,
-					position == 0 ? null : spinnerItems.get(position), TripHome.persons);
-			expenseList.setAdapter(expenseAdapter);
+			// A rebuild keeps the mode that the spinner shows, through the spinner's own listener.
+			spinnerListener.onItemSelected(showAs, null, showAs.getSelectedItemPosition(), 0);
 		}
 	}
 
