@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
     private Date endDate;
     private String App_Type;
     /**
-     * Status codes kept in local rows and in the server "status" field. The literals "2" and "3"
-     * used in queries and inserts elsewhere are deleted and uploaded.
+     * Status codes kept in local rows and in the server "status" field.
      */
     private int newentry = 0, modified = 1, deleted = 2, uploaded = 3;
     private ProfileTracker mProfileTracker;
@@ -292,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
             syncProgressdialog.dismiss();
         }
 
-        // Trips with status "2" (deleted) are left out.
-        trips = db.getTrips("status!=?", new String[]{"2"});
+        // Deleted trips are left out.
+        trips = db.getTrips("status!=?", new String[]{String.valueOf(deleted)});
 
 
         db.close();
@@ -3140,7 +3139,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
     {
         db.open();
         
-        ArrayList<TripContainer> localTrips = db.getTrips("oid is not null and status!=? and synctrip=?", new String[]{"2","1"});
+        ArrayList<TripContainer> localTrips = db.getTrips("oid is not null and status!=? and synctrip=?", new String[]{String.valueOf(deleted),"1"});
         if (localTrips == null)
         {
             db.close();
@@ -3784,9 +3783,9 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
             int status = newTrip.getInt("status");
 
-            // A trip whose server status is 2 (deleted) cannot be joined. Message 7 is sent only
+            // A trip whose server status is deleted cannot be joined. Message 7 is sent only
             // for a user-started join.
-            if (status == 2)
+            if (status == deleted)
             {
                 db.endTransaction();
                 downloadingTrip=false;
@@ -3805,7 +3804,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
             // Every child row below is keyed to the id returned here.
             tripID = db.getTripID();
             columns = new String[]{"tripname", "currency", "synctrip", "status", "oid", "owner"};
-            values = new String[]{newTrip.getString("tripname"), newTrip.getString("currency"), syncOn ? "1" : "0", "3", newTrip.getObjectId(), isOwner ? "1" : "0"};
+            values = new String[]{newTrip.getString("tripname"), newTrip.getString("currency"), syncOn ? "1" : "0", String.valueOf(uploaded), newTrip.getObjectId(), isOwner ? "1" : "0"};
 
             final TripContainer newJoinedTrip = new TripContainer();
             newJoinedTrip.setTripName(newTrip.getString("tripname"));
@@ -3825,7 +3824,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                 query.orderByAscending("createdAt");
                 // Children marked deleted on the server are skipped. Currency rates below are
                 // copied without this filter.
-                query.whereNotEqualTo("status",2);
+                query.whereNotEqualTo("status",deleted);
 
                 personsList = getObjects(query);
 
@@ -3856,7 +3855,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
                 query = newTrip.getRelation("tripexpenses").getQuery();
                 query.orderByAscending("createdAt");
-                query.whereNotEqualTo("status",2);
+                query.whereNotEqualTo("status",deleted);
 
                 expensesList = getObjects(query);
 
@@ -3869,7 +3868,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                         eid = db.getExpenseID();
 
                         columns1 = new String[]{"expenseid", "tripid", "date", "description", "currency", "amount", "oid", "status"};
-                        values1 = new String[]{String.valueOf(eid), String.valueOf(tripID), onlineSdf.format(objExpense.getDate("datetime")), objExpense.getString("exp_description"), objExpense.getString("currency"), String.valueOf(objExpense.getDouble("amount")), objExpense.getObjectId(), "3"};
+                        values1 = new String[]{String.valueOf(eid), String.valueOf(tripID), onlineSdf.format(objExpense.getDate("datetime")), objExpense.getString("exp_description"), objExpense.getString("currency"), String.valueOf(objExpense.getDouble("amount")), objExpense.getObjectId(), String.valueOf(uploaded)};
 
                         System.out.println("Description:" + objExpense.getString("exp_description") + " " + "OID:" + objExpense.getObjectId());
 
@@ -3914,7 +3913,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
 
                 query = newTrip.getRelation("tripsettlements").getQuery();
                 query.orderByAscending("createdAt");
-                query.whereNotEqualTo("status",2);
+                query.whereNotEqualTo("status",deleted);
 
                 settlementList = getObjects(query);
 
@@ -3926,7 +3925,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                     {
                         objSettlement = objSettlement1;
 
-                        values1 = new String[]{String.valueOf(tripID), onlineSdf.format(objSettlement.getDate("date")), objSettlement.getString("currency"), objSettlement.getString("from"), objSettlement.getString("to"), String.valueOf(objSettlement.getDouble("amount")), "3", objSettlement.getObjectId()};
+                        values1 = new String[]{String.valueOf(tripID), onlineSdf.format(objSettlement.getDate("date")), objSettlement.getString("currency"), objSettlement.getString("from"), objSettlement.getString("to"), String.valueOf(objSettlement.getDouble("amount")), String.valueOf(uploaded), objSettlement.getObjectId()};
                         System.out.println("From:" + objSettlement.getString("from") + "To:" + objSettlement.getString("to") + " " + "OID:" + objSettlement.getObjectId());
 
                         if (!db.insertValues("Settlements", columns1, values1, "Insert", null))
@@ -3959,7 +3958,7 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
                     {
                         objRates = objRates1;
 
-                        values1 = new String[]{String.valueOf(tripID), objRates.getString("from"), objRates.getString("to"), String.valueOf(objRates.getDouble("rate")), "3", objRates.getObjectId()};
+                        values1 = new String[]{String.valueOf(tripID), objRates.getString("from"), objRates.getString("to"), String.valueOf(objRates.getDouble("rate")), String.valueOf(uploaded), objRates.getObjectId()};
                         System.out.println("From:" + objRates.getString("from") + "To:" + objRates.getString("to") + " " + "OID:" + objRates.getObjectId());
 
                         if (!db.insertValues("CurrencyRates", columns1, values1, "Insert", null))
