@@ -176,7 +176,7 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 				if(mode == NewTrip)
 					AddTrip();
 				else
-					updateTrip();;
+					updateTrip();
 			}
 
 		});
@@ -278,8 +278,7 @@ public class NewTripFragment extends Fragment implements LoaderManager.LoaderCal
 			// dropdown uses.
 			CurrencyList.setText(abvToCurrency.get(defCurrency));
 			CurrencyList.setEnabled(false);
-			boolean z = (tripTBE.getSyncTrip()==1?true:false);
-			syncTripSwitch.setChecked(z);
+			syncTripSwitch.setChecked(tripTBE.getSyncTrip()==1);
 			if (!isPremium)
 				syncTripSwitch.setChecked(false);
 			addTrip.setText("Save");

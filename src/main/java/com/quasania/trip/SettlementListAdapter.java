@@ -76,7 +76,6 @@ public class SettlementListAdapter extends BaseAdapter {
         		sectionHeader.set(i, (indexToBeChanged-1));
         }
         notifyDataSetChanged();
-        notifyDataSetChanged();
     }
 
     @Override
@@ -95,7 +94,7 @@ public class SettlementListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
     	ViewHolder holder;
         int type = getItemViewType(position);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (type == TYPE_ITEM) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.split_list_row, null);
