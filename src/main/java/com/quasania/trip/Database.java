@@ -605,7 +605,6 @@ public class Database {
    	int oid_index = cursor.getColumnIndex(Database.OID);
    	int status_index = cursor.getColumnIndex(Database.Status);
    	
-   	BigDecimal amt = BigDecimal.ZERO;
    	if(cursor.moveToFirst())
    	{
        cursor.moveToFirst() ;
@@ -687,7 +686,6 @@ public class Database {
 	   int desc_index = cursor.getColumnIndex("Description");
 	   int curr_index = cursor.getColumnIndex("Currency");
 	   
-       BigDecimal amt = BigDecimal.ZERO;
        if(cursor.moveToFirst())
        { 
     	   cursor.moveToFirst() ;
