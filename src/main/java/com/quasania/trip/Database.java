@@ -699,8 +699,8 @@ public class Database {
        		String currency = cursor.getString(curr_index);
        		object.setCurrency(currency);
    
-       		BigDecimal[] spent = getLegacyAmount(cursor.getInt(id_index),1,names,TripName);//Multiselect
-       		BigDecimal[] paid = getLegacyAmount(cursor.getInt(id_index),2,names,TripName);//Multiselect
+       		BigDecimal[] spent = getLegacyAmount(cursor.getInt(id_index),amtspent,names,TripName);//Multiselect
+       		BigDecimal[] paid = getLegacyAmount(cursor.getInt(id_index),amtpaid,names,TripName);//Multiselect
        		
        		for(int i = 0;i<paid.length;i++)
        		{
@@ -795,13 +795,12 @@ public class Database {
    	String[] columns = new String[]{Database.newPersonName,Database.ExpAmount};
    	Bundle amountMap = new Bundle();
    	
-   	if(type==1)
+   	if(type==amtspent)
    	{
-   		//1 - Split, 2 - Paid
    		cursor = db.query(Database.expenseSplitTable, columns, Database.ExpenseID+"="+id+" AND "+Database.Type+"='"+Database.typeSpent+"'", null,null, null, null);
    	}
    	
-   	else if(type==2)
+   	else if(type==amtpaid)
    	{
    		cursor = db.query(Database.expenseSplitTable,columns,Database.ExpenseID+"="+id+"  AND "+Database.Type+"='"+Database.typePaid+"'", null, null, null, null);
    	}
@@ -827,8 +826,8 @@ public class Database {
    }
 
    /**
-    * type 1 reads the trip's _SpentDetails table and type 2 its _PaidDetails table. Returns one
-    * value per name, or null when no row has this ID.
+    * type amtspent reads the trip's _SpentDetails table and amtpaid its _PaidDetails table. Returns
+    * one value per name, or null when no row has this ID.
     */
    public BigDecimal[] getLegacyAmount(int id,int type,String[] names,String TripName)
    { //USD_SpentDetails
@@ -839,13 +838,12 @@ public class Database {
    	for(int i = 0;i<names.length;i++)
 		colnames[i] = quoteIdentifier(names[i]);
    	
-   	if(type==1)
+   	if(type==amtspent)
    	{
-   		//1 - Spent, 2 - Paid
    		cursor = db.query(quoteIdentifier(TripName + "_SpentDetails"),colnames, "ID='"+ id + "'", null,null, null, null);
    	}
    	
-   	else if(type==2)
+   	else if(type==amtpaid)
    	{
    		cursor = db.query(quoteIdentifier(TripName + "_PaidDetails"),colnames,"ID='"+ id + "'", null, null, null, null);
    	}
