@@ -564,14 +564,14 @@ public class MainActivity extends AppCompatActivity implements NewTripFragment.N
     }
 
     /**
-     * Request 1 is the bug-report chooser opened from the drawer; -1 is RESULT_OK.
+     * Request 1 is the bug-report chooser opened from the drawer.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode ==1 && resultCode == -1)
+        if(requestCode ==1 && resultCode == RESULT_OK)
         {
             Toast.makeText(context,"Bug Report sent successfully",Toast.LENGTH_SHORT).show();
         }
