@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Fragment listing the trip's currency conversion rates, taken from TripHome.currencyRates.
  * Tapping a row offers to fetch the current rate or to enter one by hand.
  */
-public class CurrencyDetails extends android.support.v4.app.Fragment
+public class CurrencyDetails extends Fragment
 {
     /**
      * Set in onAttach from the host activity. That activity must implement CDRefresh, or the cast
